@@ -146,6 +146,7 @@ public class CellTracker extends MapActivity {
 	private boolean mSignalGsmFlag = false;		// set from SignalStrength
 	private boolean mIsGsmLte = false;
 	private boolean mIsLte = false;
+	private int mNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
 
 	private int SID    	= 0;
 	private int NID     = 0;
@@ -533,7 +534,7 @@ public class CellTracker extends MapActivity {
 			mSdkVersionRelease = Build.VERSION.RELEASE;
 			logD("API: " + mSdkVersionInt + " Android: " + mSdkVersionRelease);
 			
-			int mNetworkType = mTelephonyManager.getNetworkType();
+			mNetworkType = mTelephonyManager.getNetworkType();
 			logI("PHONE: " + decodeNetworkType(mNetworkType));
 
 			showLine6(1);	// get the MCC+MNC information
@@ -1811,6 +1812,7 @@ public class CellTracker extends MapActivity {
 				GsmCellLocation gsmCL = (GsmCellLocation) cellLocation;
 				CID = gsmCL.getCid();
 				LAC = gsmCL.getLac();
+				PSC = gsmCL.getPsc();
 				break;
 			case TelephonyManager.PHONE_TYPE_CDMA:
 				CdmaCellLocation cdmaCL = (CdmaCellLocation) cellLocation;
