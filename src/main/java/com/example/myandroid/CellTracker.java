@@ -311,7 +311,7 @@ public class CellTracker extends MapActivity {
 			setupGpsFile();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			mReflect = new Reflect();
+			mReflect = new Reflect(this);
     }
     
 	/**
@@ -1655,6 +1655,8 @@ public class CellTracker extends MapActivity {
 			logW("Menu: UNKNOWN ID selected: " + mnu_id);
 			result = super.onOptionsItemSelected(item);
 		}
+		if (mReflect != null)
+			mReflect.myInvalidateOptionsMenu();	// refresh the "*" marks
 		
 		return result;
 	}

@@ -10,11 +10,16 @@ import java.lang.reflect.Method;
 class Reflect {
 	private static final String LOG_TAG = "Reflect";
 	private static Method mInvalidateOptionsMenu = null;
+	private final Activity mActivity;
 
 	static {
 		// Runs once, when the class is first loaded, so every instance shares one lookup result.
 		initCompatibility();
 	};
+
+	Reflect(Activity activity) {
+		mActivity = activity;
+	}
 
 	/**
 	 * Looks up Activity.invalidateOptionsMenu() by reflection, so the class
@@ -35,10 +40,10 @@ class Reflect {
 	 * Invokes the reflected invalidateOptionsMenu() method, unwrapping the
 	 * exception thrown by the target.
 	 */
-	private static void invalidateOptionsMenu() throws IOException {
+	private void invalidateOptionsMenu() throws IOException {
 		if(mInvalidateOptionsMenu!=null){
 			try{
-				mInvalidateOptionsMenu.invoke(null, (Object[])null);
+				mInvalidateOptionsMenu.invoke(mActivity, (Object[])null);
 			}
 			catch (InvocationTargetException ite){
 				// The target's own exception arrives wrapped; IOException, RuntimeException and
