@@ -24,7 +24,7 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	public synchronized boolean enableMyLocation() {
+	public boolean enableMyLocation() {
 		if (!enabled) {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
@@ -33,7 +33,7 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return enabled;
 	}
 
-	public synchronized void disableMyLocation() {
+	public void disableMyLocation() {
 		locationManager.removeUpdates(this);
 		enabled = false;
 	}
