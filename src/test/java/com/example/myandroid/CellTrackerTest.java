@@ -151,9 +151,12 @@ public class CellTrackerTest {
 		return titles.toString();
 	}
 
+	private static File appDir() {
+		return new File(Environment.getExternalStorageDirectory(), "CellTracker");
+	}
+
 	private static File[] files(String prefix) {
-		File[] files = new File(Environment.getExternalStorageDirectory(), "CellTracker")
-				.listFiles((dir, name) -> name.startsWith(prefix));
+		File[] files = appDir().listFiles((dir, name) -> name.startsWith(prefix));
 		Arrays.sort(files);
 		return files;
 	}
@@ -427,9 +430,8 @@ public class CellTrackerTest {
 		gpsFix(1, 2);
 
 		shadowOf(app).clickMenuItem(app.iSave);
-		File dir = new File(Environment.getExternalStorageDirectory(), "CellTracker");
-		assertTrue(ShadowToast.showedToast("Saved: " + dir + "/" + cellName + " with 2 lines"));
-		assertEquals("Saved: " + dir + "/" + gpsName + " with 1 lines", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Saved: " + appDir() + "/" + cellName + " with 2 lines"));
+		assertEquals("Saved: " + appDir() + "/" + gpsName + " with 1 lines", ShadowToast.getTextOfLatestToast());
 
 		gpsFix(3, 4);
 		String[] rows = cellRows();
