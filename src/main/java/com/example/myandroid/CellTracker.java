@@ -904,7 +904,7 @@ public class CellTracker extends MapActivity {
 				nDegrees  = 0;
 				dMinutes = 0;
 			}
-			dAngle = nDegrees + dMinutes;
+			dAngle = nDegrees + dMinutes/60;
 			if (hem.equals("W") || hem.equals("S"))
 				dAngle = -dAngle;			// western and southern hemispheres are negative
 		}
@@ -1132,9 +1132,9 @@ public class CellTracker extends MapActivity {
 					str5Saved += " ";
 				iBearing = (int)mBearing;
 				str5Saved += " azi " + iBearing;
-				if (iBearing < 100)
+				if (iBearing < 10)
 					str5Saved += "  ";
-				else if (iBearing < 10)
+				else if (iBearing < 100)
 					str5Saved += " ";
 			}			
 		}
@@ -1445,8 +1445,9 @@ public class CellTracker extends MapActivity {
 				dataCellOut.write(buffer, 0, buffer.length);
 			} catch (IOException e) {
 				logE("File write failed: e " + e);
-				// After a failed write, every later row is skipped until onResume or the Save menu
-				// sees the null stream and opens a new file. The old stream is not closed here.
+				// After a failed write, the stream is closed and every later row is skipped until
+				// onResume or the Save menu sees the null stream and opens a new file.
+				closeCellFile();
 				dataCellOut = null;		// file is no good to us now
 			}
 		}
@@ -1490,8 +1491,9 @@ public class CellTracker extends MapActivity {
 				dataGpsOut.write(buffer, 0, buffer.length);
 			} catch (IOException e) {
 				logE("File write failed: e " + e);
-				// After a failed write, GPS rows are skipped until onResume or Save opens a new
-				// file.
+				// After a failed write, the stream is closed and GPS rows are skipped until onResume
+				// or Save opens a new file.
+				closeGpsFile();
 				dataGpsOut = null;					// file is no good to us now
 			}
 		}
