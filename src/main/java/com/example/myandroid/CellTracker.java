@@ -981,8 +981,8 @@ public class CellTracker extends MapActivity {
 	// show cell identity on line 1
 	private void showLine1(boolean bLogFlag) {
 		String str1;
-		String hexSSID = null;
-		int SSID = 0;		
+		String hexCellId = null;
+		int cellId = 0;		
 		
 		// build str1Saved and log the message
 		if (bLogFlag) {
@@ -992,7 +992,7 @@ public class CellTracker extends MapActivity {
 				break;
 			case TelephonyManager.PHONE_TYPE_GSM:
 				str1 = "GSM " + PSC + ":" + LAC + ":" + CID;
-				SSID = CID;
+				cellId = CID;
 				break;
 			case TelephonyManager.PHONE_TYPE_SIP:
 				str1 = "SIP";
@@ -1001,7 +1001,7 @@ public class CellTracker extends MapActivity {
 		    	str1 = "CDMA " + SID + ":" + NID + ":" + BID;
 				if (BID < 1000)	// pad with one space
 					str1 += " ";
-				SSID = BID;
+				cellId = BID;
 		    	break;
 			default:
 				str1 = "PhoneType " + mPhoneType;
@@ -1011,13 +1011,13 @@ public class CellTracker extends MapActivity {
 			// -1 is shown as "FFFF". Other ids are shown in hex, padded with a single zero, so 291
 			// becomes "123" and then "0123". Ids shorter than three hex digits stay shorter than
 			// four.
-			if (SSID == -1)
-				hexSSID = "FFFF";
+			if (cellId == -1)
+				hexCellId = "FFFF";
 			else
-				hexSSID = Integer.toHexString(SSID).toUpperCase();
-			if (hexSSID.length() < 4)
-				hexSSID = "0" + hexSSID;
-			str1 += " (" + hexSSID + ")";
+				hexCellId = Integer.toHexString(cellId).toUpperCase();
+			if (hexCellId.length() < 4)
+				hexCellId = "0" + hexCellId;
+			str1 += " (" + hexCellId + ")";
 			
 			str1Saved = str1;
 		}
@@ -1084,8 +1084,8 @@ public class CellTracker extends MapActivity {
 	// display most recent location provider and lat-lon-alt 
 	private void showLine4(boolean bLogFlag) {
 		String str4;
-		double mLat;
-		double mLon;
+		double dLat;
+		double dLon;
 
 		if (sNLT == null)
 			str4 = mProvider.toUpperCase();
@@ -1094,9 +1094,9 @@ public class CellTracker extends MapActivity {
 
 		// Integer division by 10 and then division by 100000 truncates to five decimals. For
 		// example, iLat 37422005 becomes 3742200, which shows as 37.422.
-		mLat = (double)(iLat/10)/100000;
-		mLon = (double)(iLon/10)/100000;
-		str4 += " " + mLat + " " + mLon;
+		dLat = (double)(iLat/10)/100000;
+		dLon = (double)(iLon/10)/100000;
+		str4 += " " + dLat + " " + dLon;
 		if (bGpsFlag)
 			str4 += " " + Math.round(mAltitude);
 
@@ -1214,7 +1214,7 @@ public class CellTracker extends MapActivity {
 	}
 
 	// build one CSV row with delta times since each kind of event
-	private String makeRow(int mSource) {
+	private String makeRow(int iSource) {
 		
 		int c_dt = 0;
 		int s_dt = 0;
@@ -1235,7 +1235,7 @@ public class CellTracker extends MapActivity {
 		
 		StringBuilder strb = new StringBuilder(256);
 		// 1. create ROW ID
-		strb.append(cell_row_id + "," + mSource + "," + mTime);
+		strb.append(cell_row_id + "," + iSource + "," + mTime);
 		
 		// 2. Cell Source data Event
 		switch (mPhoneType) {
@@ -1401,7 +1401,7 @@ public class CellTracker extends MapActivity {
 	}
 
 	// append STRING to open data file
-	private synchronized void writeCellRow(int mSource) {
+	private synchronized void writeCellRow(int iSource) {
 		
 		if (dataCellOut != null) {
 			String str = null;
@@ -1415,7 +1415,7 @@ public class CellTracker extends MapActivity {
 			else {
 				bCellWriteBusy = true;
 
-				str = makeRow(mSource);
+				str = makeRow(iSource);
 				
 				writeCellString(str);
 				
@@ -2014,7 +2014,7 @@ public class CellTracker extends MapActivity {
 		 @Override
 		 public void onLocationChanged(Location location) {
 			String sProvider = location.getProvider();
-			boolean nGpsFlag = (sProvider.compareTo("gps") == 0);
+			boolean bGpsUpdate = (sProvider.compareTo("gps") == 0);
 			Bundle extraBundle = location.getExtras();
 
 			sNLT = null;
@@ -2037,13 +2037,13 @@ public class CellTracker extends MapActivity {
 			mTime = System.currentTimeMillis();
 			
 			// ignore network updates that arrive soon after a GPS update
-			if (!nGpsFlag && bGpsFlag && (mTime < gTime + 10*10000)) {
+			if (!bGpsUpdate && bGpsFlag && (mTime < gTime + 10*10000)) {
 				logW("Got fallback update soon after preferred update, ignoring");
 				return;
 			}
 
 			mProvider = sProvider;
-			bGpsFlag = nGpsFlag;
+			bGpsFlag = bGpsUpdate;
 			gTime = location.getTime();
 			logW("mTime "+mTime+" gTime " + gTime + " for " + sProvider + " (" + (gTime-mTime) + ")");
 			
@@ -2094,8 +2094,8 @@ public class CellTracker extends MapActivity {
 			if (dataCellOut != null) {
 				// Source codes in the CSV: 1 cell location, 2 signal strength, 3 data connection,
 				// 4 GPS, 5 network via WiFi, 6 other network.
-				int iRow = bGpsFlag ? 4 : (bWiFi ? 5 : 6);		// 4 = GPS, 5 = network-WiFi, 6 = other network
-				writeCellRow(iRow);
+				int iSource = bGpsFlag ? 4 : (bWiFi ? 5 : 6);		// 4 = GPS, 5 = network-WiFi, 6 = other network
+				writeCellRow(iSource);
 			}
 			
 			// is center icon at correct place?
@@ -2282,9 +2282,9 @@ public class CellTracker extends MapActivity {
 							if (items.length > 17) {
 								int nMode = safeParseInt(items[2]);		// 1 = none, 2 = 2D, 3 = 3D
 								if (nMode > 1) {
-									double dop = safeParseFloat(items[15]);
-									double hdop1 = safeParseFloat(items[16]);
-									double vdop1 = safeParseFloat(items[17]);
+									double pdop = safeParseFloat(items[15]);
+									double hdop = safeParseFloat(items[16]);
+									double vdop = safeParseFloat(items[17]);
 								}
 							}
 						} else if (items[0].equals("$GPGGA")) {
@@ -2297,7 +2297,7 @@ public class CellTracker extends MapActivity {
 									int nSat = safeParseInt(items[7]);		// # satellites
 									if (nSat != tSatellites)
 										tSatellites = nSat;
-									double dop = safeParseFloat(items[8]);
+									double hdop = safeParseFloat(items[8]);
 									double dAltitude = parseNmeaHeight(items[9], items[10]);
 									double dHeight = parseNmeaHeight(items[11], items[12]);
 								}
@@ -2398,9 +2398,9 @@ public class CellTracker extends MapActivity {
 	};
 	
 	// phone type constants
-	private String decodePhoneType(int mPhoneType) {
+	private String decodePhoneType(int phoneType) {
 		String s;
-		switch (mPhoneType) {
+		switch (phoneType) {
 		case TelephonyManager.PHONE_TYPE_NONE:
 			s = "NONE";
 			break;
@@ -2414,7 +2414,7 @@ public class CellTracker extends MapActivity {
 			s = "CDMA";
 			break;
 		default:
-			s = "Unknown PhoneType " + mPhoneType;
+			s = "Unknown PhoneType " + phoneType;
 			break;
 		}
 		return s;
@@ -2531,9 +2531,9 @@ public class CellTracker extends MapActivity {
 	}
 	
 	// mobile network type constants
-	private String decodeNetworkType(int mNetworkType) {
+	private String decodeNetworkType(int networkType) {
 		String s;
-		switch (mNetworkType) {
+		switch (networkType) {
 		case TelephonyManager.NETWORK_TYPE_CDMA:
 			s = "CDMA";
 			break;
@@ -2583,7 +2583,7 @@ public class CellTracker extends MapActivity {
 			s = "UNKNOWN";
 			break;
 		default: 
-			s = "unknown " + mNetworkType;
+			s = "unknown " + networkType;
 			break;
 		}
 		return s;
