@@ -361,16 +361,7 @@ public class CellTracker extends MapActivity {
 
 	// return yyyyMMdd_kkmmss string for the current time
 	private String makeStringFromTime() {
-		String sInFormat;
-		String sOutFormat;
-		long mTime;
-
-		mTime = System.currentTimeMillis();
-
-		sInFormat = "yyyyMMdd_kkmmss";
-		CharSequence outFormat = DateFormat.format(sInFormat, mTime);
-		sOutFormat = (String) outFormat;
-		return sOutFormat;
+		return (String) DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis());
 	}
 
 	// return File Object Pointer to root level of designated app directory 
@@ -394,8 +385,6 @@ public class CellTracker extends MapActivity {
 	private static final String sCellFilename = "cell_data";
 	private void setupCellFile()
 	{
-		String str;
-		
 		if (dataCellOut == null) {
 
 			logD("in [setupCellFile()]...");
@@ -418,8 +407,7 @@ public class CellTracker extends MapActivity {
 			// holds data rows only.
 			cell_row_count = 0;		// reset the count for this file
 			if (dataCellOut != null) {
-				str = makeCellHeadline();
-				writeCellString(str);
+				writeCellString(makeCellHeadline());
 			}
 		}
 	}
@@ -1220,7 +1208,6 @@ public class CellTracker extends MapActivity {
 		int s_dt = 0;
 		int n_dt = 0;
 		int g_dt = 0;
-		String str = "..";
 
 		// A delta stays 0 until its kind of event has happened once. The int cast holds
 		// differences up to about 24 days in milliseconds.
@@ -1312,22 +1299,20 @@ public class CellTracker extends MapActivity {
 
 		// 7. EOL character
 		strb.append("\n");
-		str = strb.toString();
 
-		return str;
+		return strb.toString();
 	}
 	
 	private final boolean isInteger(double x) {
 		// A value outside int range never compares equal after the cast, so it is printed with its
 		// fraction.
-		return (x == (int)x) ? true : false;
+		return x == (int)x;
 	}
 	
 	// header row for output file
 	private String makeCellHeadline() {
 		
 		StringBuilder strb = new StringBuilder(256);
-		String str;
 
 		// 1. create ROW ID
 		strb.append("id,source,mUTC");
@@ -1396,16 +1381,13 @@ public class CellTracker extends MapActivity {
 		// 6. EOL character
 		strb.append("\n");
 		
-		str = strb.toString();
-		return str;
+		return strb.toString();
 	}
 
 	// append STRING to open data file
 	private synchronized void writeCellRow(int iSource) {
 		
 		if (dataCellOut != null) {
-			String str = null;
-
 			// synchronized does not stop the same thread from re-entering, and closing or
 			// reopening the file inside this block could lead back here. The flag catches that
 			// case and skips the row.
@@ -1415,9 +1397,7 @@ public class CellTracker extends MapActivity {
 			else {
 				bCellWriteBusy = true;
 
-				str = makeRow(iSource);
-				
-				writeCellString(str);
+				writeCellString(makeRow(iSource));
 				
 				cell_row_id++;				// use and bump row_id
 				cell_row_count++;			// use and bump row count if file open
@@ -2051,8 +2031,8 @@ public class CellTracker extends MapActivity {
           	mLongitude = location.getLongitude();
           	iLat = (int) Math.round(mLatitude*1000000);
         	iLon = (int) Math.round(mLongitude*1000000);
-        	mLatitude = (double)iLat/(double)1000000;
-        	mLongitude = (double)iLon/(double)1000000;
+        	mLatitude = (double)iLat/1000000;
+        	mLongitude = (double)iLon/1000000;
 				
           	mAltitude = location.getAltitude();
           	mAccuracy = location.getAccuracy();

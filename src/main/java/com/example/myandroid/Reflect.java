@@ -15,7 +15,7 @@ class Reflect {
 	static {
 		// Runs once, when the class is first loaded, so every instance shares one lookup result.
 		initCompatibility();
-	};
+	}
 
 	Reflect(Activity activity) {
 		mActivity = activity;
