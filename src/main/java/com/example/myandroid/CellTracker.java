@@ -683,14 +683,12 @@ public class CellTracker extends MapActivity {
 		
 		SharedPreferences.Editor ed = mPrefs.edit();
 		
-		// Keys must match those read in restoreState and the cMinTime, cMinDistance and cZoom
-		// constants used by recoverInstanceState.
-		ed.putInt("minTime", minTime);
-		ed.putFloat("minDistance", minDistance);
+		ed.putInt(cMinTime, minTime);
+		ed.putFloat(cMinDistance, minDistance);
 		
 		// Zoom is read from the live map, so this needs mapView set up by onCreate.
 		mZoom = mapView.getZoomLevel();
-		ed.putInt("zoom", mZoom);
+		ed.putInt(cZoom, mZoom);
 		
 		// Save settings in the Preferences
 		ed.commit();
@@ -705,11 +703,11 @@ public class CellTracker extends MapActivity {
 			mPrefs = getPreferences(MODE_PRIVATE);
 		}
 		
-		minTime = mPrefs.getInt				("minTime", shortMinTime);
-		minDistance = mPrefs.getFloat		("minDistance", smallMinDistance);
+		minTime = mPrefs.getInt				(cMinTime, shortMinTime);
+		minDistance = mPrefs.getFloat		(cMinDistance, smallMinDistance);
 		
 	    // The restored zoom is applied by the first-fix runnable in initOverlay.
-	    mZoom = mPrefs.getInt("zoom", defaultZoom);
+	    mZoom = mPrefs.getInt(cZoom, defaultZoom);
 		
 		logW("Restored Preferences: minTime " + minTime + " minDistance " + minDistance + " zoom " + mZoom);
 	}
@@ -724,7 +722,7 @@ public class CellTracker extends MapActivity {
 		minTime 		= stateBundle.getInt	   (cMinTime, shortMinTime);
 		minDistance 	= stateBundle.getFloat	(cMinDistance, smallMinDistance);
 		
-	    mZoom       	= stateBundle.getInt("zoom", defaultZoom);
+	    mZoom       	= stateBundle.getInt(cZoom, defaultZoom);
 		
 		logW("Restored Preferences: minTime " + minTime + " minDistance " + minDistance + " zoom " + mZoom);
 	    
@@ -1187,8 +1185,8 @@ public class CellTracker extends MapActivity {
 		String str7;
 		switch (iPlugged) {
 			case 0: str7 = "BAT "; break;
-			case 1: str7 = "PWR "; break;
-			case 2: str7 = "USB "; break;
+			case BatteryManager.BATTERY_PLUGGED_AC: str7 = "PWR "; break;
+			case BatteryManager.BATTERY_PLUGGED_USB: str7 = "USB "; break;
 			default: str7 = "??? "; break;
 		}
 		str7 += mPercentage + "% " + fVoltage + " V " + fTemperature + " C " + sTechnology;
@@ -1994,7 +1992,7 @@ public class CellTracker extends MapActivity {
 		 @Override
 		 public void onLocationChanged(Location location) {
 			String sProvider = location.getProvider();
-			boolean bGpsUpdate = (sProvider.compareTo("gps") == 0);
+			boolean bGpsUpdate = (sProvider.compareTo(LocationManager.GPS_PROVIDER) == 0);
 			Bundle extraBundle = location.getExtras();
 
 			sNLT = null;
