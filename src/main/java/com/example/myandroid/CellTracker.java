@@ -92,11 +92,11 @@ public class CellTracker extends MapActivity {
 	private static final String[] mSpinner = {"|","/","-","\\"};
 	
 	// menu identifiers
-	public        final  int    iSave            = Menu.FIRST;		// menu identifier: FIRST = 1
 	/**
 	 * These must stay final with constant initializers, because onOptionsItemSelected uses them as
 	 * case labels.
 	 */
+	public        final  int    iSave            = Menu.FIRST;		// menu identifier: FIRST = 1
 	public        final  int    iExit            = Menu.FIRST + 1;	// menu identifier: FIRST + 1 = 2
 	public        final  int    iMapView         = Menu.FIRST + 2;	// menu identifier: FIRST + 2 = 3
 	public        final  int    iSatellite       = Menu.FIRST + 3;	// menu identifier: FIRST + 3 = 4

@@ -233,7 +233,7 @@ public class CellTrackerTest {
 		assertEquals(map().getZoomLevel(), prefs().getInt("zoom", -1));
 	}
 
-	// ---- one test a job ----
+	// ---- what the user does, one test each ----
 
 	@Test
 	public void launchShowsLinesOpensFilesAndRegisters() throws Exception {
@@ -520,7 +520,7 @@ public class CellTrackerTest {
 		assertEquals("5001", rows[1].split(",")[0]);
 	}
 
-	// ---- the rules that the jobs rest on ----
+	// ---- the rules underneath ----
 
 	@Test
 	public void cdmaBaseStationOutOfRangeIsWrittenRaw() throws Exception {
